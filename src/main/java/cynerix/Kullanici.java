@@ -90,7 +90,7 @@ public class Kullanici extends Thread {
                 
             }      
             catch(Exception ex){
-                System.out.println("Hata oldu ya la server 3" + ex.getMessage());
+                NgrokDeneme.yaz(false, true, Color.red, "Mesaj gönderilemedi ! Teknik detay :  "+ex.getMessage());
             }
         
     }

@@ -213,6 +213,10 @@ public class NgrokDeneme extends JFrame {
                     fieldIpAdres.setEnabled(false);
                     fieldPort.setEnabled(false);
                     fieldRumuz.setEnabled(false);
+                    // No waiting may start while connecting; baglantiYapildi or baglantiKesildi sets
+                    // both again.
+                    btnBaglantiBekle.setEnabled(false);
+                    fieldSunucumPort.setEnabled(false);
                     
                     // Connecting blocks until the peer answers or fails, so it runs off the Swing
                     // event thread to keep the window responsive.
@@ -275,7 +279,11 @@ public class NgrokDeneme extends JFrame {
                     
                     // The constructor opens the ServerSocket and starts the accept thread.
                     sunucum = new Sunucu(sayiVer(port));
-                    baglantiBekleniyor();
+                    // durum is false when the port could not be opened; the form then stays as it is.
+                    if(sunucum.isDurum())
+                        baglantiBekleniyor();
+                    else
+                        sunucum = null;
                 }
                 
             }
@@ -367,7 +375,7 @@ public class NgrokDeneme extends JFrame {
     /**
      * Waiting cancelled: restores the form, then stops and closes both the peer and the server.
      */
-    public static void baglantiBeklemeKesildi() {
+    synchronized public static void baglantiBeklemeKesildi() {
         
         // formdaki ögeleri sil ve aktif et tekrar
         btnBaglantiBekle.setVisible(true);
@@ -434,9 +442,10 @@ public class NgrokDeneme extends JFrame {
     
     /**
      * Called from the button, the connect thread and the reader thread. It also closes the
-     * listening server, so after a chat ends, waiting must be started again.
+     * listening server, so after a chat ends, waiting must be started again. Synchronized, so one
+     * thread cannot set kullanici or sunucum to null between another's null check and its use.
      */
-    public static void baglantiKesildi() {
+    synchronized public static void baglantiKesildi() {
         
         // Formdaki ögeleri sil / aktif et tekrar
         

@@ -21,6 +21,10 @@ public class Sunucu extends Thread {
         }
         catch(IOException e) {
             e.printStackTrace();
+            // The port could not be opened (e.g. it is already in use): durum false ends run at once
+            // and tells the caller that no waiting has started.
+            durum = false;
+            NgrokDeneme.yaz(false, true, Color.red, port+" portu açılamadı ! Teknik detay :  "+e.getMessage());
         }
         this.start();
     }

@@ -61,6 +61,14 @@ public class SohbetTest {
     
     @Test
     public void baglantiBekleGelenBaglantiyiKabulEder() throws Exception {
+        // Kullanımdaki port açılamaz: hata yazılır, form bekleme durumuna geçmez
+        try(ServerSocket dolu = new ServerSocket(0)) {
+            bekle(dolu.getLocalPort());
+            logBekle(dolu.getLocalPort()+" portu açılamadı");
+            assertNull(NgrokDeneme.sunucum);
+            baslangicDurumunda();
+        }
+        
         int port = bosPort();
         bekle(port);
         logBekle("portu yeni bağlantı beklemek üzere aktifleştirildi");
