@@ -230,8 +230,7 @@ public class NgrokDeneme extends JFrame {
                                 kullanici = new Kullanici(soket, true);
                             }
                             catch(Exception ex) {
-                                String mesaj = ex.getMessage();
-                                yaz(false, true, Color.RED, ipAdres+":"+sayiVer(port)+" bağlantı kurulamadı ! Teknik detay :  "+mesaj);
+                                yaz(false, true, Color.RED, ipAdres+":"+sayiVer(port)+" bağlantı kurulamadı ! Teknik detay :  "+ex.getMessage());
                                 // On failure, restores the form so a new attempt can be made.
                                 baglantiKesildi();
                             }
